@@ -1,0 +1,27 @@
+package com.BriveNor.Plugin.EvvaRexUtils;
+
+/**
+ * Holds a country code and the CountryOrigin name of the source that produced it.
+ */
+public class Country
+{
+	private String countryIso;
+	private String originCountry;
+	public Country( String countryIso, String originCountry )
+    {
+    	this.countryIso = countryIso;
+    	this.originCountry = originCountry;
+    }
+	public String getCountryIso() {
+		return countryIso;
+	}
+	public void setCountryIso(String countryIso) {
+		this.countryIso = countryIso;
+	}
+	public String getOriginCountry() {
+		return originCountry;
+	}
+	public void setOriginCountry(String originCountry) {
+		this.originCountry = originCountry;
+	}
+}
