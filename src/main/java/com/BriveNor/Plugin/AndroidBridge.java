@@ -383,7 +383,7 @@ public class AndroidBridge {
 		else
 		{
 			mySafetyNetCallback = new MySafetyNetCallback();
-			safetyNetWrapper = new  SafetyNetWrapper();
+			safetyNetWrapper = new  SafetyNetWrapper(mySafetyNetCallback);
 			// Generate a one-time request nonce.
 			byte[] nonce = safetyNetWrapper.generateOneTimeRequestNonce();
 			try {

@@ -696,8 +696,8 @@ public class DownloaderRequester {
 				
 				// An item qualifies when it is not paused, cancelled or network-paused, and either
 				// its connection type matches the current one or it is a 3g item. 3g items
-				// therefore also run on wifi. Skipped items whose type differs from the current
-				// connection get flagged as network-paused.
+				// therefore also run on wifi. Skipped wifi items get flagged as network-paused when
+				// the current connection is not wifi.
 				if (!e.getValue().isPaused() && !e.getValue().isCanceled() && !e.getValue().isNetworkPaused() &&
 					(connectionStatus == e.getValue().getConnectionStatus() || 
 					 e.getValue().getConnectionStatus() == ConnectionStatus._3G)) {
@@ -705,7 +705,7 @@ public class DownloaderRequester {
 					downloadKey = e.getKey();
 					break;
 				} else {
-					 if (connectionStatus != e.getValue().getConnectionStatus())
+					 if (connectionStatus != e.getValue().getConnectionStatus() && e.getValue().getConnectionStatus() != ConnectionStatus._3G)
 						 allDownloads.get(e.getKey()).setNetworkPaused(true);
 				}
 			}

@@ -38,6 +38,12 @@ public class Config {
     public static String ENVIRONMENT_FILE = "environment.dat";
 
     /**
+     * System property with a scheme and host, such as "http://127.0.0.1:8080", that replaces those
+     * of every catalogue and events URL. Unset, the URLs stay as written.
+     */
+    public static final String SERVER_PROPERTY = "evvarex.server";
+
+    /**
      * Names of string resources looked up in the host app's package at runtime.
      */
     private class Params {
@@ -99,7 +105,7 @@ public class Config {
             default:
                 return "";
         }
-        return eventsPath + name;
+        return atServer(eventsPath + name);
     }
 
     /**
@@ -122,7 +128,7 @@ public class Config {
                 catalogueUrl = CATALOGUE_GET_URL_PRE.replace("{appid}", requestInfo.getAppId()).replace("{appversion}", requestInfo.getAppVersion()).replace("{channel}", requestInfo.getChannel()).replace("{language}", requestInfo.getLanguage());
                 break;
         }
-        return catalogueUrl;
+        return atServer(catalogueUrl);
     }
 
     /**
@@ -144,7 +150,15 @@ public class Config {
                 catalogueUrl = CATALOGUE_UPDATE_URL_PRE.replace("{appid}", requestInfo.getAppId()).replace("{appversion}", requestInfo.getAppVersion()).replace("{channel}", requestInfo.getChannel()).replace("{language}", requestInfo.getLanguage()).replace("{timestamp}", String.valueOf(timestamp));
                 break;
         }
-        return catalogueUrl;
+        return atServer(catalogueUrl);
+    }
+
+    private static String atServer(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.equals("") || url.equals("")) {
+            return url;
+        }
+        return server + url.substring(url.indexOf("/", url.indexOf("//") + 2));
     }
 
     /**

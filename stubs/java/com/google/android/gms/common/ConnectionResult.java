@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services: not Google's code. The two answers that
+ * GoogleApiAvailability gives.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	public static final int SERVICE_MISSING = 1;
+}
