@@ -125,6 +125,15 @@ public class SdkTest {
 	}
 
 	@Test
+	public void theServerSettingReplacesOnlySchemeAndHost() {
+		com.evvarex.sdk.utils.Config config = new com.evvarex.sdk.utils.Config(app);
+		assertEquals(backend.baseUrl() + "/cch/update/v1/catalog/demo/1.0/web/en/42",
+				config.getUpdateCatalogueUrl(info("en", Quality.LOW), 42));
+		System.clearProperty(com.evvarex.sdk.utils.Config.SERVER_PROPERTY);
+		assertEquals("https://sdk-evc-env1.vendor.example/evc/set/v1/install", config.getEventsUrl("install"));
+	}
+
+	@Test
 	public void eventsReachTheServerAndEachResponseIsBroadcast() throws Exception {
 		final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
 		app.registerReceiver(new BroadcastReceiver() {
