@@ -196,7 +196,7 @@ public class SdkTest {
 		}
 		assertTrue(left.toString(), left.contains("waiting"));
 		assertFalse(left.toString(), left.contains("spent"));
-		assertEquals(1, backend.events().size());
+		assertEquals(Collections.singleton("activation"), new java.util.HashSet<String>(eventTypes()));
 	}
 
 	@Test
