@@ -153,7 +153,8 @@ public class UnityHostExample {
 		while (started.getComponent() == null) {
 			started = shadowOf(app).getNextStartedService(); // the billing binds come first
 		}
-		Robolectric.buildService(HYGcmListenerService.class, started).create().startCommand(0, 1);
+		HYGcmListenerService push = Robolectric.buildService(HYGcmListenerService.class, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(push).isStoppedBySelf());
 		show("push", title(shadowOf(notifications).getNotification(17)));
 		LocalNotification.CancelAllLocalNotifications();
 		show("CancelAllLocalNotifications, notifications left", shadowOf(notifications).size());

@@ -166,8 +166,7 @@ public class AndroidBridge {
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							myIntent.putExtra(Intent.EXTRA_STREAM, uri);
-							myIntent.setData(uri);
-							myIntent.setType("image/png");
+							myIntent.setDataAndType(uri, "image/png");
 							context.startActivity(myIntent);
 						}
 			});

@@ -92,7 +92,12 @@ public class EvvaRex
     	String country = "";
     	CountryOrigin countryOrigin = null;
 
-    	imsi = tm.getSubscriberId();
+    	try {
+    		imsi = tm.getSubscriberId();
+    	} catch (SecurityException e) {
+    		// Refused to apps without the privileged phone permission: the next sources are used.
+    		imsi = null;
+    	}
 
         // The IMSI must be longer than three characters before its first three are used.
         if( imsi != null && imsi.length() > 3 )

@@ -3,7 +3,6 @@ package com.BriveNor.Plugin;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -30,13 +29,12 @@ public class HYGcmListenerService extends IntentService {
 	}
 
 	/**
-	 * Because super.onStartCommand is not called, the intent is handled right here on the calling
-	 * thread, not on IntentService's worker queue.
+	 * The intent goes to IntentService's worker queue, which stops the service once the queue is
+	 * empty. The service is not sticky, so it is never restarted with a null intent.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		this.onHandleIntent(intent);
-		return Service.START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**

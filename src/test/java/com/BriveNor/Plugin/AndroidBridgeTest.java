@@ -213,6 +213,11 @@ public class AndroidBridgeTest {
 		telephony.setNetworkCountryIso("");
 		Locale.setDefault(Locale.GERMANY);
 		assertCountry("de", "locale", evvaRex.getCountry());
+
+		telephony.setReadPhoneStatePermission(false);
+		telephony.setSubscriberId("214070000000000");
+		telephony.setNetworkCountryIso("fr");
+		assertCountry("fr", "network", evvaRex.getCountry());
 	}
 
 	private static void assertCountry(String iso, String origin, Country country) {

@@ -83,7 +83,7 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void aPushGoesThroughTheReceiverAndServiceToANotification() {
+	public void aPushGoesThroughTheReceiverAndServiceToANotification() throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
 				.setPackage(activity.getPackageName()).putExtra("title", "News").putExtra("message", "A new level is out");
 		activity.sendOrderedBroadcast(push, null);
@@ -91,7 +91,9 @@ public class NotificationsTest {
 		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(HYGcmListenerService.class.getName(), started.getComponent().getClassName());
 
-		Robolectric.buildService(HYGcmListenerService.class, started).create().startCommand(0, 1);
+		final HYGcmListenerService service = Robolectric.buildService(HYGcmListenerService.class, started).create()
+				.startCommand(0, 1).get();
+		HostSupport.await("the notification", () -> shadowOf(service).isStoppedBySelf());
 		Notification posted = shadowOf(notifications).getNotification(17);
 		assertNotNull(posted);
 		assertEquals("News", posted.extras.getString(Notification.EXTRA_TITLE));

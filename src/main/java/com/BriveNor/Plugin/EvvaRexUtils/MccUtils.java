@@ -97,7 +97,7 @@ public class MccUtils
 		mccTable.put("356", "kn");
 		mccTable.put("358", "lc");
 		mccTable.put("360", "vc");
-		mccTable.put("362", "ai");
+		mccTable.put("362", "an");
 		mccTable.put("363", "aw");
 		mccTable.put("364", "bs");
 		mccTable.put("365", "ai");
@@ -207,7 +207,7 @@ public class MccUtils
 		mccTable.put("627", "gq");
 		mccTable.put("628", "ga");
 		mccTable.put("629", "cg");
-		mccTable.put("630", "cg");
+		mccTable.put("630", "cd");
 		mccTable.put("631", "ao");
 		mccTable.put("632", "gw");
 		mccTable.put("633", "sc");
