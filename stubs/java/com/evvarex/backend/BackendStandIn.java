@@ -44,6 +44,9 @@ public class BackendStandIn {
 	private final File data;
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
+	/** When set, media are always sent whole, as by a server that does not serve ranges. */
+	public volatile boolean ignoreRanges;
+
 	/** Port 0 takes any free port. */
 	public BackendStandIn(int port, File data) throws IOException {
 		this.data = data;
@@ -126,7 +129,7 @@ public class BackendStandIn {
 		}
 	}
 
-	// GET /media/{file}, with an optional "Range: bytes=N-" to resume.
+	// GET /media/{file}, with an optional "Range: bytes=N-" to resume (unless ignoreRanges).
 	private void media(HttpExchange exchange) throws IOException {
 		File file = inside(new File(data, "media"), exchange.getRequestURI().getPath().substring("/media/".length()));
 		if (file == null || !file.isFile()) {
@@ -135,7 +138,7 @@ public class BackendStandIn {
 		}
 		long start = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		if (range != null && range.matches("bytes=\\d+-")) {
+		if (range != null && !ignoreRanges && range.matches("bytes=\\d+-")) {
 			start = Long.parseLong(range.substring(6, range.length() - 1));
 		}
 		if (start >= file.length() && start > 0) {

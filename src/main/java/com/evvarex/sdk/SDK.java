@@ -63,6 +63,11 @@ public class SDK {
 	private Timer timer;
 	
 	/**
+	 * Connectivity receiver registered by the last initialization.
+	 */
+	private ConnectivityChangeReceiver receiver;
+	
+	/**
 	 * Timer for send persisted events services.
 	 */
 	private PersistedEventTimer persistedEventTimer;
@@ -87,6 +92,11 @@ public class SDK {
 	 *            SDK environment
 	 */
 	public void InitWithContext(Context context, Environment environment) {
+		// A second call replaces the receiver and the timer of the first.
+		if (this.receiver != null)
+			this.context.unregisterReceiver(this.receiver);
+		if (this.timer != null)
+			this.timer.cancel();
 		// The context must be set before setEnvironment, which reads and writes files through it.
 		this.context = context;
 		setEnvironment(environment);
@@ -100,10 +110,8 @@ public class SDK {
 		// Add the receiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		ConnectivityChangeReceiver receiver = new ConnectivityChangeReceiver();
-		// Each call to this method registers another receiver and starts another Timer with its
-		// own event sender.
-		this.context.registerReceiver(receiver, filter);
+		this.receiver = new ConnectivityChangeReceiver();
+		this.context.registerReceiver(this.receiver, filter);
 		
 		// Configure the main timer for services for the sdk.
 		this.timer = new Timer();

@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.evvarex.backend.BackendStandIn;
 import com.evvarex.sdk.connection.ConnectivityChangeReceiver;
+import com.evvarex.sdk.media.CatalogueManager;
 import com.evvarex.sdk.media.CleanCondition;
 import com.evvarex.sdk.media.Environment;
 import com.evvarex.sdk.media.LoadCondition;
@@ -29,14 +32,19 @@ import com.evvarex.sdk.media.Response;
 import com.evvarex.sdk.media.Status;
 import com.evvarex.sdk.stats.EventDispatcher;
 import com.evvarex.sdk.stats.PersistenceEventLayer;
+import com.evvarex.sdk.stats.events.Activation;
 import com.evvarex.sdk.stats.events.Install;
 import com.evvarex.sdk.stats.events.Payment;
 import com.evvarex.sdk.stats.events.Session;
 import com.evvarex.sdk.stats.utils.PersistedEvent;
 import com.evvarex.sdk.stats.utils.PersistedEventTimer;
+import com.evvarex.sdk.utils.Config;
 import com.evvarex.sdk.utils.EnumUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,6 +59,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import support.HostSupport;
 
@@ -162,6 +172,48 @@ public class SdkTest {
 	}
 
 	@Test
+	public void eventsTakeTheSimCountryAndStillGoWhenThePhoneIsRefused() throws Exception {
+		ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+		telephony.setSubscriberId("630010000000000");
+		sdk.sendInstall(new Install("demo", 1.0f));
+		HostSupport.await("the install", () -> backend.events().size() == 1);
+		assertTrue(backend.events().get(0), backend.events().get(0).contains("\"co\":\"cd\",\"or\":\"imsi\""));
+
+		telephony.setReadPhoneStatePermission(false);
+		sdk.sendActivation(new Activation("demo", new String[] { "web" }, 1.0f, "a", "b"));
+		HostSupport.await("the activation", () -> backend.events().size() == 2);
+		assertTrue(backend.events().get(1), backend.events().get(1).contains("\"or\":\"locale\""));
+	}
+
+	@Test
+	public void anErrorPageForAnswerKeepsTheEvent() throws Exception {
+		HttpServer errorPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		errorPages.start();
+		try {
+			System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + errorPages.getAddress().getPort());
+			sdk.sendInstall(new Install("demo", 1.0f));
+			HostSupport.await("the event kept", () -> PersistenceEventLayer.instance(app).loadPersistedEvents().size() == 1);
+		} finally {
+			errorPages.stop(0);
+		}
+	}
+
+	@Test
+	public void aFailedReadOfTheEventsFileLeavesItsEventsThere() throws Exception {
+		PersistenceEventLayer layer = PersistenceEventLayer.instance(app);
+		long now = System.currentTimeMillis() / 1000;
+		layer.saveEvent(new PersistedEvent("kept", "{\"ai\":\"demo\",\"date\":1}", now, 1, "Install"));
+		File tmp = app.getFileStreamPath("events.dat.bkp");
+		assertTrue(tmp.mkdir());
+
+		layer.saveEvent(new PersistedEvent("other", "{\"ai\":\"demo\",\"date\":1}", now, 1, "Install"));
+		layer.deletePersistedEvent("kept");
+		assertTrue(tmp.delete());
+		assertEquals(1, layer.loadPersistedEvents().size());
+		assertEquals("kept", layer.loadPersistedEvents().get(0).getUuid());
+	}
+
+	@Test
 	public void offlineEventsAreStoredEncryptedAndTheTimerSendsThem() throws Exception {
 		connectivityChange(null);
 		sdk.sendSession(new Session("demo", new String[] { "web" }, 1.0f));
@@ -217,6 +269,12 @@ public class SdkTest {
 		assertEquals("bonus from the pack, low quality\n",
 				new String(Files.readAllBytes(new File(paths.get("bonus")).toPath()), StandardCharsets.UTF_8));
 		assertNull(paths.get("none"));
+
+		Field catalogues = CatalogueManager.class.getDeclaredField("instance");
+		catalogues.setAccessible(true);
+		catalogues.set(null, null);
+		CatalogueManager.instance(app).updateCatalogue(new HashMap<String, String>(), info("en", Quality.LOW));
+		assertEquals(paths.get("intro"), sdk.getPath(info("en", Quality.LOW), new String[] { "intro" }).get("intro"));
 	}
 
 	@Test
@@ -262,6 +320,38 @@ public class SdkTest {
 		sdk.cancel(dropped.getLoadId());
 		assertTrue(sdk.isComplete(dropped.getLoadId()));
 		assertFalse(new File(app.getFilesDir(), "demo/intro/web/en/medium/1500/1500.mp4").exists());
+	}
+
+	@Test
+	public void aResumeBeforeTheDownloadStartsRunsNoSecondTask() throws Exception {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		String id = sdk.load(info("en", Quality.LOW), LoadCondition.ASYNC, new String[] { "intro" }).getLoadId();
+		held.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		sdk.pause(id);
+		sdk.resume(id);
+		assertEquals(1, held.size());
+
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(sdk.isComplete(id));
+		assertFalse(sdk.hasErrors(id));
+		assertEquals("DOWNLOADED", sdk.getDownloadStatus(id).get("intro"));
+	}
+
+	@Test
+	public void aPartialFileIsReplacedWhenTheServerSendsTheWholeFile() throws Exception {
+		File intro = new File(app.getFilesDir(), "demo/intro/web/en/low/1500/1500.mp4");
+		intro.getParentFile().mkdirs();
+		Files.write(intro.toPath(), "intro video".getBytes(StandardCharsets.UTF_8));
+		backend.ignoreRanges = true;
+
+		loadAndWait(info("en", Quality.LOW), LoadCondition.ASYNC, new String[] { "intro" });
+		assertEquals("intro video, low quality (stand-in content)\n",
+				new String(Files.readAllBytes(intro.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

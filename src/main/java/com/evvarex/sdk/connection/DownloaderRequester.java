@@ -104,7 +104,7 @@ public class DownloaderRequester {
 	 *  - If no network is available, downloads are paused.
 	 * @param actualConnection Connection type.
 	 */
-	public void changeActualConnection(ConnectionStatus actualConnection) {
+	public synchronized void changeActualConnection(ConnectionStatus actualConnection) {
 		this.connectionStatus =  actualConnection;
 		
 		logger.debug("EvvaRex", "changeActualConnection La conexión ha cambiado, ahora es " + actualConnection.name());
@@ -342,7 +342,7 @@ public class DownloaderRequester {
 	 * Method to pause an actual download process.
 	 * @param downloadKey Download identifier
 	 */
-	public void pauseDownload(String downloadKey) {
+	public synchronized void pauseDownload(String downloadKey) {
 		
 		// pausedDownloads holds request ids, not item keys. The running task checks it once per
 		// chunk.
@@ -372,7 +372,7 @@ public class DownloaderRequester {
 	 * Method to resume an actual pause download process.
 	 * @param requestId Request identifier
 	 */
-	public void resumeDownload(String requestId) {
+	public synchronized void resumeDownload(String requestId) {
 		
 		if (allDownloads.size() > 0) {
 			Set<String> s = allDownloads.keySet();
@@ -409,7 +409,7 @@ public class DownloaderRequester {
 	 * Method to cancel an actual download process.
 	 * @param requestId Request identifier
 	 */
-	public void cancelDownload(String requestId) {
+	public synchronized void cancelDownload(String requestId) {
 		
 		logger.debug("EvvaRex", "Cancelando " + requestId + "!");
 
@@ -466,7 +466,7 @@ public class DownloaderRequester {
 	 * Method to cancel an actual download process.
 	 * @param downloadKey Download identifier
 	 */
-	private void cancelUniqueDownload(String downloadKey) {
+	private synchronized void cancelUniqueDownload(String downloadKey) {
 		
 		if (allDownloads.size() > 0) {
 			
@@ -512,7 +512,7 @@ public class DownloaderRequester {
 	 * @param requestId Request identifier.
 	 * @return True in case of finish all downloads.
 	 */
-	public boolean isComplete(String requestId) {
+	public synchronized boolean isComplete(String requestId) {
 
 		// A request still marked as pending load counts as incomplete even with nothing queued.
 		if (pendingLoadIds.contains(requestId))
@@ -575,8 +575,7 @@ public class DownloaderRequester {
 	 * Method to unzip and copy media into final location on device and update its catalogue.
 	 */
 	private void unzipAndCopy(Catalogue catalogue, Map<String, String> mapDownload, DownloadResponse downloadResponse) {
-		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(downloadResponse.getFileLocation()));
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(downloadResponse.getFileLocation()))) {
 			ZipEntry ze = null;
 			byte[] buffer = new byte[1024];
 			while ((ze = zin.getNextEntry()) != null) {
@@ -607,8 +606,12 @@ public class DownloaderRequester {
 								// ZipInputStream.read returns -1 at the end of the current entry,
 								// so this copies exactly one entry. The break stops at the first
 								// media whose name matches.
-								while((count = zin.read(buffer)) != -1) {
-									fout.write(buffer, 0, count);
+								try {
+									while((count = zin.read(buffer)) != -1) {
+										fout.write(buffer, 0, count);
+									}
+								} finally {
+									fout.close();
 								}
 
 								mapDownload.put(mediaName, finalPath);
@@ -616,7 +619,6 @@ public class DownloaderRequester {
 								setDownloadStatus(getKeyPrefix(downloadResponse.getDownloadKey()), media.getName(), DownloadStatus.DOWNLOADED);
 								
 								zin.closeEntry();
-								fout.close();
 								break;
 							}
 						}
@@ -632,6 +634,9 @@ public class DownloaderRequester {
 			
 		} catch(Exception e) {
 			logger.error("EvvaRex", "Error unzipping media " + e.getMessage());
+			// A broken archive is an error of its request, as a failed download is.
+			if (!errorDownloads.contains(getKeyPrefix(downloadResponse.getDownloadKey())))
+				errorDownloads.add(getKeyPrefix(downloadResponse.getDownloadKey()));
 		}	
 	}
 	
@@ -675,38 +680,47 @@ public class DownloaderRequester {
 	protected class DownloaderRequestTask extends
 			AsyncTask<Void, Void, DownloadResponse> {
 		
+		// Set on the thread that starts the task, so a second call made before the background
+		// work begins sees it and starts no second task.
+		@Override
+		protected void onPreExecute() {
+			inProgress = true;
+		}
+		
 		@Override
 		protected DownloadResponse doInBackground(Void... nothing) {
 			DownloadResponse downloadResponse = null;
 			
 			HttpURLConnection conexion = null;
 			InputStream input = null;
-			
-			inProgress = true;
+			RandomAccessFile output = null;
 			
 			Download download = null;
 			String downloadKey = null;
 			
-			Set<Map.Entry<String, Download>> set = allDownloads.entrySet();
-			Iterator<Map.Entry<String, Download>> it = set.iterator();
+			// The queue is walked under the lock that guards every change to it.
+			synchronized (DownloaderRequester.this) {
+				Set<Map.Entry<String, Download>> set = allDownloads.entrySet();
+				Iterator<Map.Entry<String, Download>> it = set.iterator();
 			
-			// Get next element to download taking care of network type
-			while (it.hasNext()) {
-				Map.Entry<String, Download> e = (Map.Entry<String, Download>) it.next();
+				// Get next element to download taking care of network type
+				while (it.hasNext()) {
+					Map.Entry<String, Download> e = (Map.Entry<String, Download>) it.next();
 				
-				// An item qualifies when it is not paused, cancelled or network-paused, and either
-				// its connection type matches the current one or it is a 3g item. 3g items
-				// therefore also run on wifi. Skipped wifi items get flagged as network-paused when
-				// the current connection is not wifi.
-				if (!e.getValue().isPaused() && !e.getValue().isCanceled() && !e.getValue().isNetworkPaused() &&
-					(connectionStatus == e.getValue().getConnectionStatus() || 
-					 e.getValue().getConnectionStatus() == ConnectionStatus._3G)) {
-					download = e.getValue();
-					downloadKey = e.getKey();
-					break;
-				} else {
-					 if (connectionStatus != e.getValue().getConnectionStatus() && e.getValue().getConnectionStatus() != ConnectionStatus._3G)
-						 allDownloads.get(e.getKey()).setNetworkPaused(true);
+					// An item qualifies when it is not paused, cancelled or network-paused, and either
+					// its connection type matches the current one or it is a 3g item. 3g items
+					// therefore also run on wifi. Skipped wifi items get flagged as network-paused when
+					// the current connection is not wifi.
+					if (!e.getValue().isPaused() && !e.getValue().isCanceled() && !e.getValue().isNetworkPaused() &&
+						(connectionStatus == e.getValue().getConnectionStatus() || 
+						 e.getValue().getConnectionStatus() == ConnectionStatus._3G)) {
+						download = e.getValue();
+						downloadKey = e.getKey();
+						break;
+					} else {
+						 if (connectionStatus != e.getValue().getConnectionStatus() && e.getValue().getConnectionStatus() != ConnectionStatus._3G)
+							 allDownloads.get(e.getKey()).setNetworkPaused(true);
+					}
 				}
 			}
 			
@@ -762,14 +776,20 @@ public class DownloaderRequester {
 							int lengthOfFile = conexion.getContentLength();
 							logger.debug("EvvaRex", "Longitud de fichero a descargar: " + lengthOfFile);
 							
-							// The server reports only the remaining bytes, so the bytes already on
-							// disk are added to get the full size. For example, 400 on disk plus
+							// A server that ignores the Range header sends the whole file, which
+							// then replaces the partial one.
+							boolean partial = conexion.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+							
+							// A partial answer reports only the remaining bytes, so the bytes already
+							// on disk are added to get the full size. For example, 400 on disk plus
 							// 600 remaining gives 1000.
-							lengthOfFile = (int) (lengthOfFile + myFile.length());
+							lengthOfFile = (int) (lengthOfFile + (partial ? myFile.length() : 0));
 							
 							input = new BufferedInputStream(conexion.getInputStream());
 			
-							RandomAccessFile output = new RandomAccessFile(myFile, "rw");
+							output = new RandomAccessFile(myFile, "rw");
+							if (!partial)
+								output.setLength(0);
 							
 							// Append to the partially downloaded file
 				            output.seek(myFile.length());
@@ -856,6 +876,14 @@ public class DownloaderRequester {
 									input.close();
 								} catch (IOException e) {
 									logger.error("EvvaRex", "Error closing input " + e.getMessage());
+								}
+				            }
+				            
+				            if (output != null) {
+				            	try {
+									output.close();
+								} catch (IOException e) {
+									logger.error("EvvaRex", "Error closing output " + e.getMessage());
 								}
 				            }
 				            
@@ -959,7 +987,7 @@ public class DownloaderRequester {
 	 * Method to remove download for properly control of queued downloads.
 	 * @param downloadKey Download identifier.
 	 */
-	private void removeDownload(String downloadKey) {
+	private synchronized void removeDownload(String downloadKey) {
 		
 		// Clears the key from all three collections. Absent keys are ignored.
 		if (wifiDownloads.contains(downloadKey))

@@ -169,13 +169,13 @@ public class EventSender extends Service {
 				if (response.getHttpStatus() != 503) {
 					persistedEvent.addAttempt((int) (System.currentTimeMillis() / 1000L));
 				}
-				logger.debug("EvvaRex", "Response " + response.getStatus().name());
+				logger.debug("EvvaRex", "Response " + String.valueOf(response.getStatus()));
 				logger.debug("EvvaRex", "Message " + response.getMessage());
 				logger.debug("EvvaRex", "HttpStatus "
 						+ String.valueOf(response.getHttpStatus()));
-				// Only HTTP 200 with a status other than RETRY deletes the stored event. Every
-				// other outcome saves it again.
-				if (response.getHttpStatus() == 200
+				// Only HTTP 200 with a status of OK or FAIL deletes the stored event. Every other
+				// outcome, an unreadable answer included, saves it again.
+				if (response.getHttpStatus() == 200 && response.getStatus() != null
 						&& response.getStatus() != EventResponseStatus.RETRY) {
 					logger.debug("EvvaRex", "Todo bien, borramos evento");
 					if (onFlyEvents.contains(persistedEvent.getUuid())) {

@@ -336,9 +336,12 @@ public class CatalogueManager {
 
       logger.debug("EvvaRex", "CATALOGO: " + catalogueJson);
 
-      fos.write((catalogueJson + "\n").getBytes());
-      logger.debug("EvvaRex", "saveEvent Catalogo guardado en fichero");
-      fos.close();
+      try {
+        fos.write((catalogueJson + "\n").getBytes());
+        logger.debug("EvvaRex", "saveEvent Catalogo guardado en fichero");
+      } finally {
+        fos.close();
+      }
     } catch (IOException ex) {
       String msg = "Error writting catalogue: " + ex.getMessage();
       throw new IllegalStateException(msg, ex);
@@ -353,6 +356,8 @@ public class CatalogueManager {
   public synchronized Catalogue updateCatalogue(Map<String, String> mediasDownloaded, RequestInfo requestInfo) {
     logger.debug("EvvaRex", "UpdateCatalogue Actualizamos catalogo");
     String catalogueKey = getCatalogueKey(requestInfo);
+    // A catalogue kept only on disk is loaded first, so its file is not rewritten without it.
+    getCatalogue(requestInfo);
 
     if(catalogue != null && catalogue.containsKey(catalogueKey) && catalogue.get(catalogueKey).getMedias().size() > 0) {
       for(Media media : catalogue.get(catalogueKey).getMedias()) {
@@ -390,6 +395,8 @@ public class CatalogueManager {
   public synchronized Catalogue updateZipCatalogue(String zipName, RequestInfo requestInfo) {
     logger.debug("EvvaRex", "UpdateCatalogue Actualizamos catalogo");
     String catalogueKey = getCatalogueKey(requestInfo);
+    // A catalogue kept only on disk is loaded first, so its file is not rewritten without it.
+    getCatalogue(requestInfo);
 
     if(catalogue != null && catalogue.containsKey(catalogueKey) && catalogue.get(catalogueKey).getZips().size() > 0) {
       for(ZipMedia media : catalogue.get(catalogueKey).getZips()) {

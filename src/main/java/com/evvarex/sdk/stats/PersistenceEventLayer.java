@@ -29,6 +29,11 @@ public class PersistenceEventLayer {
 
 	private Logger logger = null;
 
+	/**
+	 * Set when the last loadPersistedEvents failed, so its empty list is not the file's content.
+	 */
+	private boolean loadFailed = false;
+
 	private PersistenceEventLayer(Context context) {
 		this.context = context;
 		logger = Logger.getInstance(this.context);
@@ -51,6 +56,9 @@ public class PersistenceEventLayer {
 	public synchronized void deletePersistedEvent(String uuid) {
 		ArrayList<PersistedEvent> persistedEvents = loadPersistedEvents();
 		try {
+			if (loadFailed) {
+				throw new IllegalStateException("events file unreadable, left as it is");
+			}
 			File file = context.getFileStreamPath(PERSISTED_EVENTS_FILE);
 			if (file != null && file.exists()) {
 				// Borro fichero existente
@@ -80,10 +88,12 @@ public class PersistenceEventLayer {
 	}
 
 	/**
-	 * Never returns null: a missing file or any failure yields an empty list.
+	 * Never returns null: a missing file or any failure yields an empty list, and a failure sets
+	 * loadFailed so that the file is not rewritten from that list.
 	 */
 	public synchronized ArrayList<PersistedEvent> loadPersistedEvents() {
 		ArrayList<PersistedEvent> persistedEvents = null;
+		loadFailed = false;
 		try {
 			persistedEvents = new ArrayList<PersistedEvent>();
 			File file = context.getFileStreamPath(PERSISTED_EVENTS_FILE);
@@ -123,6 +133,7 @@ public class PersistenceEventLayer {
 		} catch (Exception e) {
 			logger.error("EvvaRex", "Error reading persisted events: " + e.getMessage());
 			persistedEvents = new ArrayList<PersistedEvent>();
+			loadFailed = true;
 		}
 		return persistedEvents;
 	}
@@ -137,6 +148,9 @@ public class PersistenceEventLayer {
 		ArrayList<PersistedEvent> persistedEvents = loadPersistedEvents();
 
 		try {
+			if (loadFailed) {
+				throw new IllegalStateException("events file unreadable, left as it is");
+			}
 			File file = context.getFileStreamPath(PERSISTED_EVENTS_FILE);
 			if (file != null && file.exists()) {
 				// Borro fichero existente

@@ -25,8 +25,7 @@ public class DelayManager {
 	 * ExceptionInInitializerError.
 	 */
 	protected DelayManager() throws IllegalStateException{
-        try {
-        	InputStream in = this.getClass().getClassLoader().getResourceAsStream(DELAY_PROPERTIES_FILENAME);
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(DELAY_PROPERTIES_FILENAME)) {
 
             // load a properties file
             config = new Properties();

@@ -28,7 +28,7 @@ public class DeviceUtils {
 	public enum CountryOrigin {imsi, network, locale};
 	
 	public static void init(Context c) {		
-		c.getApplicationContext();
+		c = c.getApplicationContext();
 		telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
 		contentResolver = c.getContentResolver();
 		context = c;
@@ -70,7 +70,12 @@ public class DeviceUtils {
 	 * empty.
 	 */
 	public static Country getCountry(){
-		String imsi = telephonyManager.getSubscriberId();
+		String imsi = null;
+		try {
+			imsi = telephonyManager.getSubscriberId();
+		} catch (SecurityException e) {
+			// Refused to apps without the privileged phone permission: the next sources are used.
+		}
 		String country = "";
 		CountryOrigin co = null;
 		// The first three IMSI digits are the mobile country code.
@@ -97,7 +102,12 @@ public class DeviceUtils {
 		if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE){
 			userId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
 		}else{
-			userId = telephonyManager.getDeviceId();
+			try {
+				userId = telephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+				// Refused to apps without the privileged phone permission, like a missing id.
+				userId = null;
+			}
 		}
 		return userId;
 	}

@@ -101,7 +101,7 @@ public class MccUtils {
 		mccTable.put("356", "kn");//Saint Kitts and Nevis
 		mccTable.put("358", "lc");//Saint Lucia
 		mccTable.put("360", "vc");//Saint Vincent and the Grenadines
-		mccTable.put("362", "ai");//Netherlands Antilles
+		mccTable.put("362", "an");//Netherlands Antilles
 		mccTable.put("363", "aw");//Aruba
 		mccTable.put("364", "bs");//Bahamas (Commonwealth of the)
 		mccTable.put("365", "ai");//Anguilla
@@ -218,7 +218,7 @@ public class MccUtils {
 		mccTable.put("627", "gq");//Equatorial Guinea (Republic of)
 		mccTable.put("628", "ga");//Gabonese Republic
 		mccTable.put("629", "cg");//"Congo (Republic of the)
-		mccTable.put("630", "cg");//"Congo (Democratic Republic of the)"
+		mccTable.put("630", "cd");//"Congo (Democratic Republic of the)"
 		mccTable.put("631", "ao");//"Angola (Republic of)"
 		mccTable.put("632", "gw");//"Guinea-Bissau (Republic of)"
 		mccTable.put("633", "sc");//Seychelles (Republic of)
