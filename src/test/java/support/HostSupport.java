@@ -64,7 +64,7 @@ public final class HostSupport {
 		return backend;
 	}
 
-	private static Field field(String className, String name) throws Exception {
+	public static Field field(String className, String name) throws Exception {
 		Field field = Class.forName(className).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

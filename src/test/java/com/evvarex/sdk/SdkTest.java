@@ -43,7 +43,6 @@ import com.evvarex.sdk.utils.EnumUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -270,9 +269,7 @@ public class SdkTest {
 				new String(Files.readAllBytes(new File(paths.get("bonus")).toPath()), StandardCharsets.UTF_8));
 		assertNull(paths.get("none"));
 
-		Field catalogues = CatalogueManager.class.getDeclaredField("instance");
-		catalogues.setAccessible(true);
-		catalogues.set(null, null);
+		HostSupport.field(CatalogueManager.class.getName(), "instance").set(null, null);
 		CatalogueManager.instance(app).updateCatalogue(new HashMap<String, String>(), info("en", Quality.LOW));
 		assertEquals(paths.get("intro"), sdk.getPath(info("en", Quality.LOW), new String[] { "intro" }).get("intro"));
 	}
