@@ -207,7 +207,7 @@ public class AndroidBridge {
 	public long GetFreeMemory() {
 	    long free = 0;
 	    StatFs statFS = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-	    if (Build.VERSION.SDK_INT >= 18) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        free = statFS.getAvailableBlocksLong() * statFS.getBlockSizeLong();
 	    } else {
 	        free = (long) statFS.getAvailableBlocks() * statFS.getBlockSize();

@@ -45,7 +45,6 @@ public class EvvaRex
 	public void setContext( Context c )
 	{
 		context = c;
-		Context applicationContext = context.getApplicationContext();
 		tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     	contentResolver = context.getContentResolver();
 	}
@@ -118,7 +117,6 @@ public class EvvaRex
         	countryOrigin = CountryOrigin.locale;
         }
 
-        Country countryObj = new Country( country, countryOrigin.name() );
-        return countryObj;
+        return new Country( country, countryOrigin.name() );
 	}
 }

@@ -69,7 +69,7 @@ public class HYGcmListenerService extends IntentService {
 				"app_icon", "drawable",
 				"com.brivenor.youturbo");
 
-		NotificationManager NM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 				this, UnityPlayerActivity.class), 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -86,7 +86,7 @@ public class HYGcmListenerService extends IntentService {
 		mBuilder.setContentIntent(contentIntent);
 		// The fixed id 17 means each new message replaces the previous notification instead of
 		// stacking.
-		NM.notify(17, mBuilder.build());
+		notificationManager.notify(17, mBuilder.build());
 
 	}
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -184,7 +185,7 @@ public class IAPAndroid {
 			if(productsData.hasDetails(productId)){
 				SkuDetails skuDetails = productsData.getSkuDetails(productId);
 				priceWithFormat = skuDetails.getPrice();
-				price = (double)skuDetails.getPriceAmount();
+				price = skuDetails.getPriceAmount();
 				currencyCode = skuDetails.getCurrencyCode();
 			}
 
@@ -238,7 +239,7 @@ public class IAPAndroid {
 							UnityPlayer.UnitySendMessage(gameObjectName, restorePurchasesComplete, "0");
 						}
 						else{
-							ArrayList<Purchase> purchased = (ArrayList<Purchase>)inventory.getAllPurchases();
+							List<Purchase> purchased = inventory.getAllPurchases();
 							for(int i = 0; i < purchased.size(); i = i + 1){
 								UnityPlayer.UnitySendMessage(gameObjectName, restorePurchase, purchased.get(i).getSku());
 							}
@@ -263,7 +264,7 @@ public class IAPAndroid {
 							UnityPlayer.UnitySendMessage(gameObjectName, callbackName, "0");
 						}
 						else{
-							ArrayList<Purchase> purchased = (ArrayList<Purchase>)inventory.getAllPurchases();
+							List<Purchase> purchased = inventory.getAllPurchases();
 							for(int i = 0; i < purchased.size(); i = i + 1){
 								UnityPlayer.UnitySendMessage(gameObjectName, restorePurchase, purchased.get(i).getSku());
 							}

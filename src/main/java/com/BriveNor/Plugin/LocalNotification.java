@@ -24,7 +24,7 @@ public class LocalNotification extends BroadcastReceiver {
 	 * also the PendingIntent request code, so each id owns one alarm.
 	 */
 	public static void CreateLocalNotification(String title, String body, float time, int id) {
-		AlarmManager alarmManager=(AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+		AlarmManager alarmManager=(AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent=new Intent(UnityPlayer.currentActivity,LocalNotification.class);
 		intent.putExtra("title", title);
@@ -45,20 +45,20 @@ public class LocalNotification extends BroadcastReceiver {
 			CancelNotification(i);
 		}
 
-		NotificationManager NM;
-		NM = (NotificationManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager;
+		notificationManager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// This also removes notifications that are already shown, not just pending alarms.
-		NM.cancelAll();
+		notificationManager.cancelAll();
 	}
 
 	public static void CancelNotification(int id){
-		AlarmManager alarmManager=(AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+		AlarmManager alarmManager=(AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		// No extras are needed here: PendingIntent matching ignores extras. The component and
 		// request code must match those used in CreateLocalNotification.
 		Intent intent = new Intent(UnityPlayer.currentActivity,LocalNotification.class);
 
-		PendingIntent pI = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, 0);
-		alarmManager.cancel(pI);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, 0);
+		alarmManager.cancel(pendingIntent);
 	}
 
 	@Override
@@ -71,8 +71,8 @@ public class LocalNotification extends BroadcastReceiver {
 		String title = intent.getStringExtra("title");
 		String body = intent.getStringExtra("body");
 
-		NotificationManager NM;
-		NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager;
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Tapping the notification opens the Unity activity. SINGLE_TOP reuses it if it is already
 		// on top.
@@ -88,11 +88,11 @@ public class LocalNotification extends BroadcastReceiver {
 		.setContentTitle(title)
 		.setContentText(body);
 
-		Notification noti = builder.build();
+		Notification notification = builder.build();
 		// Assigning here overwrites any flags the builder set. AUTO_CANCEL dismisses the
 		// notification on tap, and INSISTENT repeats its sound until it is handled.
-		noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 		// Posting again with the same id replaces the notification shown under that id.
-		NM.notify(id, noti);
+		notificationManager.notify(id, notification);
 	}
 }
