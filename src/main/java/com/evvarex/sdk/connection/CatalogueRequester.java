@@ -220,8 +220,7 @@ public class CatalogueRequester {
 		}
 		// Null also covers a name missing from the catalogue and a catalogue that cannot be
 		// loaded.
-		download = null;
-		return download;
+		return null;
 	}
 
 	/**
@@ -398,12 +397,12 @@ public class CatalogueRequester {
 						// A requested name not found in the catalogue, or with no catalogue at
 						// all, is still queued with a null remote and timestamp 0.
 						for (String mediaRequested : mediasRequested) {
-							boolean founded = false;
+							boolean found = false;
 							if (catalogue != null) {
 								for (Media media : catalogue.getMedias()) {
 									if (mediaRequested
 											.equals(media.getName())) {
-										founded = true;
+										found = true;
 										addQualityMediaDownload(response,
 												mediasToDownload,
 												media.getRemote(),
@@ -412,7 +411,7 @@ public class CatalogueRequester {
 									}
 								}
 							}
-							if (!founded) {
+							if (!found) {
 								addQualityMediaDownload(response,
 										mediasToDownload, null, mediaRequested,
 										0L, false);

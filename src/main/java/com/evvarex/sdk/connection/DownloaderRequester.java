@@ -334,8 +334,6 @@ public class DownloaderRequester {
 		for (Map.Entry<String, Download> down : allDownloads.entrySet()) {
 			logger.debug("EvvaRex", down.getKey());
 		}
-
-		return;
 	}
 	
 	/** 
@@ -527,9 +525,9 @@ public class DownloaderRequester {
 		while (iterator.hasNext()) {
 
 			String key = iterator.next();
-			String requestInfo = getKeyPrefix(key);
+			String reqId = getKeyPrefix(key);
 
-			if (requestInfo.equals(requestId)) {
+			if (reqId.equals(requestId)) {
 				return false;
 			}
 		}
@@ -562,13 +560,13 @@ public class DownloaderRequester {
 	}
 	
 	/** 
-	 * Return substring of requestId to get request identifier from download identifier.
-	 * @param requestId Download identifier.
+	 * Return substring of downloadKey to get request identifier from download identifier.
+	 * @param downloadKey Download identifier.
 	 * @return String identifier.
 	 */
-	private String getKeyPrefix(String requestId) {
+	private String getKeyPrefix(String downloadKey) {
 		// Keys must contain "_", or substring(0, -1) throws. For example, "abc_3" gives "abc".
-		return requestId.substring(0, requestId.indexOf("_"));
+		return downloadKey.substring(0, downloadKey.indexOf("_"));
 	}
 	
 	/**
@@ -705,7 +703,7 @@ public class DownloaderRequester {
 			
 				// Get next element to download taking care of network type
 				while (it.hasNext()) {
-					Map.Entry<String, Download> e = (Map.Entry<String, Download>) it.next();
+					Map.Entry<String, Download> e = it.next();
 				
 					// An item qualifies when it is not paused, cancelled or network-paused, and either
 					// its connection type matches the current one or it is a 3g item. 3g items
@@ -970,7 +968,7 @@ public class DownloaderRequester {
 				Iterator<Map.Entry<String, Download>> it = set.iterator();
 				
 				while (it.hasNext()) {
-					Map.Entry<String, Download> e = (Map.Entry<String, Download>) it.next();
+					Map.Entry<String, Download> e = it.next();
 					if (!e.getValue().isPaused() && !e.getValue().isCanceled() && !e.getValue().isNetworkPaused()) {
 						_continue = true;
 						break;

@@ -3,6 +3,7 @@ package com.evvarex.sdk.connection;
 import com.evvarex.sdk.stats.utils.PersistedEvent;
 import com.evvarex.sdk.utils.Logger;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -30,7 +31,7 @@ public class EventResponse {
 			
 			JSONObject json = new JSONObject(tokener);
 			
-			if(this.httpStatus == 200){
+			if(this.httpStatus == HttpStatus.SC_OK){
 				String st = json.getString("st");
 				if(st.equals("OK")){
 					this.status = EventResponseStatus.OK;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -154,7 +155,7 @@ public class EventSender extends Service {
 			}
 			// Every IOException becomes a 503 with a RETRY body, so onPostExecute saves the event
 			// again without counting an attempt.
-			return new EventResponse("{\"st\":\"RETRY\"}", 503, event, logger);
+			return new EventResponse("{\"st\":\"RETRY\"}", HttpStatus.SC_SERVICE_UNAVAILABLE, event, logger);
 		}
 
 		@Override
@@ -166,7 +167,7 @@ public class EventSender extends Service {
 								+ "\n Event: " + persistedEvent.toJSON());
 				// A 503, including the one made up for a network error, is not counted as an
 				// attempt. Other statuses record the time in epoch seconds.
-				if (response.getHttpStatus() != 503) {
+				if (response.getHttpStatus() != HttpStatus.SC_SERVICE_UNAVAILABLE) {
 					persistedEvent.addAttempt((int) (System.currentTimeMillis() / 1000L));
 				}
 				logger.debug("EvvaRex", "Response " + String.valueOf(response.getStatus()));
@@ -175,7 +176,7 @@ public class EventSender extends Service {
 						+ String.valueOf(response.getHttpStatus()));
 				// Only HTTP 200 with a status of OK or FAIL deletes the stored event. Every other
 				// outcome, an unreadable answer included, saves it again.
-				if (response.getHttpStatus() == 200 && response.getStatus() != null
+				if (response.getHttpStatus() == HttpStatus.SC_OK && response.getStatus() != null
 						&& response.getStatus() != EventResponseStatus.RETRY) {
 					logger.debug("EvvaRex", "Todo bien, borramos evento");
 					if (onFlyEvents.contains(persistedEvent.getUuid())) {

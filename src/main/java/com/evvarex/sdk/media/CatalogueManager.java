@@ -166,16 +166,16 @@ public class CatalogueManager {
       // Only the in-memory map is checked. A catalogue that exists only on disk is not loaded
       // here, so the else branch builds a fresh one and its file is overwritten.
       if(catalogue != null && catalogue.containsKey(catalogueKey)) {
-        for(String mediaName2 : zips.keySet()) {
+        for(String responseName : zips.keySet()) {
           boolean inserted = false;
           for(ZipMedia mediaPersisted : catalogue.get(catalogueKey).getZips()) {
             // An entry is refreshed only when it is older than the response. Equal or newer
             // entries stay as they are. Names absent from the response are never removed.
-            if (mediaPersisted.getName().equals(mediaName2) && mediaPersisted.getTimestamp() < timestamp) {
-              mediaPersisted.setRemote(zips.get(mediaName2).getString("url"));
+            if (mediaPersisted.getName().equals(responseName) && mediaPersisted.getTimestamp() < timestamp) {
+              mediaPersisted.setRemote(zips.get(responseName).getString("url"));
               mediaPersisted.setTimestamp(timestamp);
               inserted = true;
-            } else if(mediaPersisted.getName().equals(mediaName2) && mediaPersisted.getTimestamp() >= timestamp) {
+            } else if(mediaPersisted.getName().equals(responseName) && mediaPersisted.getTimestamp() >= timestamp) {
               inserted = true;
             }
           }
@@ -183,8 +183,8 @@ public class CatalogueManager {
           if(!inserted) {
             ZipMedia zipMedia = new ZipMedia();
             zipMedia.setTimestamp(timestamp);
-            zipMedia.setName(mediaName2);
-            zipMedia.setRemote(zips.get(mediaName2).getString("url"));
+            zipMedia.setName(responseName);
+            zipMedia.setRemote(zips.get(responseName).getString("url"));
             // Empty slots for all three qualities are created so later updates can set flags and
             // paths without null checks.
             LocalResource localResource = new LocalResource();
@@ -197,26 +197,26 @@ public class CatalogueManager {
           }
         }
 
-        for(String mediaName2 : medias.keySet()) {
+        for(String responseName : medias.keySet()) {
           boolean inserted = false;
           for(Media mediaPersisted : catalogue.get(catalogueKey).getMedias()) {
-            if (mediaPersisted.getName().equals(mediaName2) && mediaPersisted.getTimestamp() < timestamp) {
+            if (mediaPersisted.getName().equals(responseName) && mediaPersisted.getTimestamp() < timestamp) {
               // All three qualities are marked stale only when the url changes, which forces a new
               // download. With the same url the files already on disk stay valid. Request counters
               // of existing media are kept.
-              if(!mediaPersisted.getRemote().equals(medias.get(mediaName2).getString("url"))) {
+              if(!mediaPersisted.getRemote().equals(medias.get(responseName).getString("url"))) {
                 mediaPersisted.getLocal().getHigh().setUpdated(false);
                 mediaPersisted.getLocal().getMedium().setUpdated(false);
                 mediaPersisted.getLocal().getLow().setUpdated(false);
               }
-              mediaPersisted.setRemote(medias.get(mediaName2).getString("url"));
+              mediaPersisted.setRemote(medias.get(responseName).getString("url"));
               mediaPersisted.setTimestamp(timestamp);
-              mediaPersisted.setTags(medias.get(mediaName2).getString("tags"));
-              mediaPersisted.setGroups(medias.get(mediaName2).getString("groups"));
-              mediaPersisted.setPeriod(medias.get(mediaName2).getInt("period"));
-              mediaPersisted.setFrequency(medias.get(mediaName2).getInt("frequency"));
+              mediaPersisted.setTags(medias.get(responseName).getString("tags"));
+              mediaPersisted.setGroups(medias.get(responseName).getString("groups"));
+              mediaPersisted.setPeriod(medias.get(responseName).getInt("period"));
+              mediaPersisted.setFrequency(medias.get(responseName).getInt("frequency"));
               inserted = true;
-            } else if(mediaPersisted.getName().equals(mediaName2) && mediaPersisted.getTimestamp() >= timestamp) {
+            } else if(mediaPersisted.getName().equals(responseName) && mediaPersisted.getTimestamp() >= timestamp) {
               // Ya está persistido.
               inserted = true;
             }
@@ -225,15 +225,15 @@ public class CatalogueManager {
           if(!inserted) {
             Media media = new Media();
             media.setTimestamp(timestamp);
-            media.setName(mediaName2);
-            media.setRemote(medias.get(mediaName2).getString("url"));
-            media.setTags(medias.get(mediaName2).getString("tags"));
-            media.setGroups(medias.get(mediaName2).getString("groups"));
-            media.setPeriod(medias.get(mediaName2).getInt("period"));
-            media.setFrequency(medias.get(mediaName2).getInt("frequency"));
+            media.setName(responseName);
+            media.setRemote(medias.get(responseName).getString("url"));
+            media.setTags(medias.get(responseName).getString("tags"));
+            media.setGroups(medias.get(responseName).getString("groups"));
+            media.setPeriod(medias.get(responseName).getInt("period"));
+            media.setFrequency(medias.get(responseName).getInt("frequency"));
             // Counters start at zero so the first request opens a new frequency window.
             media.setRequestedTimes(0);
-            media.setLastRequestedPeriod(0l);
+            media.setLastRequestedPeriod(0L);
 
             LocalResource localResource = new LocalResource();
             localResource.setHigh(new QualityResource());
@@ -247,11 +247,11 @@ public class CatalogueManager {
       } else {
         // This local shadows the cache field. The result is stored in the cache below.
         Catalogue catalogue = new Catalogue();
-        for(String mediaName2 : zips.keySet()) {
+        for(String responseName : zips.keySet()) {
           ZipMedia zipMedia = new ZipMedia();
           zipMedia.setTimestamp(timestamp);
-          zipMedia.setName(mediaName2);
-          zipMedia.setRemote(zips.get(mediaName2).getString("url"));
+          zipMedia.setName(responseName);
+          zipMedia.setRemote(zips.get(responseName).getString("url"));
           LocalResource localResource = new LocalResource();
           localResource.setHigh(new QualityResource());
           localResource.setMedium(new QualityResource());
@@ -261,17 +261,17 @@ public class CatalogueManager {
           catalogue.setZip(zipMedia);
         }
 
-        for(String mediaName2 : medias.keySet()) {
+        for(String responseName : medias.keySet()) {
           Media media = new Media();
           media.setTimestamp(timestamp);
-          media.setName(mediaName2);
-          media.setRemote(medias.get(mediaName2).getString("url"));
-          media.setTags(medias.get(mediaName2).getString("tags"));
-          media.setGroups(medias.get(mediaName2).getString("groups"));
-          media.setPeriod(medias.get(mediaName2).getInt("period"));
-          media.setFrequency(medias.get(mediaName2).getInt("frequency"));
+          media.setName(responseName);
+          media.setRemote(medias.get(responseName).getString("url"));
+          media.setTags(medias.get(responseName).getString("tags"));
+          media.setGroups(medias.get(responseName).getString("groups"));
+          media.setPeriod(medias.get(responseName).getInt("period"));
+          media.setFrequency(medias.get(responseName).getInt("frequency"));
           media.setRequestedTimes(0);
-          media.setLastRequestedPeriod(0l);
+          media.setLastRequestedPeriod(0L);
 
           LocalResource localResource = new LocalResource();
           localResource.setHigh(new QualityResource());
@@ -705,7 +705,7 @@ public class CatalogueManager {
             }
           }
 
-          Boolean optionalAdded = false;
+          boolean optionalAdded = false;
           List<String> containedOptionalValues = MediaUtil.getContainedValue(optional, media.getTags(), false, logger);
           if(containedOptionalValues != null && containedOptionalValues.size() > 0) {
             for(String containedValue : containedOptionalValues) {

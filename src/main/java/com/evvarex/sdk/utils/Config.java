@@ -169,9 +169,9 @@ public class Config {
         String sdkVersion = getStringResource(Params.SDK_VERSION);
         float result = 0;
         if (sdkVersion != null && !sdkVersion.equals("")) {
-            result = new Float(sdkVersion);
+            result = Float.parseFloat(sdkVersion);
         } else {
-            result = new Float(1);
+            result = 1;
         }
         return result;
     }

@@ -21,8 +21,7 @@ public class Catalogue {
 	 */
 	public String toJSON() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 
 	public List<Media> getMedias() {

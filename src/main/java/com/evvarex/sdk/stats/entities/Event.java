@@ -19,9 +19,9 @@ public abstract class Event {
 	 */
 	public Event(){
 		if (co == null || or == null){
-			Country aux = DeviceUtils.getCountry();
-			co = aux.getCountryIso();
-			or = aux.getOriginCountry();
+			Country deviceCountry = DeviceUtils.getCountry();
+			co = deviceCountry.getCountryIso();
+			or = deviceCountry.getOriginCountry();
 		}
 	}	
 	
@@ -39,8 +39,7 @@ public abstract class Event {
 	 */
 	public String toJSON(){
 		Gson gson = new Gson();    
-	    String json = gson.toJson(this);
-	    return json;
+	    return gson.toJson(this);
 	}
 
 	public String getUserId() {

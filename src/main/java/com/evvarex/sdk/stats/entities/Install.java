@@ -33,7 +33,7 @@ public class Install extends Event{
     	    Gson gson = gsonBuilder.addSerializationExclusionStrategy(new ExclusionStrategy(){
 
     	        @Override
-    	        public boolean shouldSkipClass(Class<?> arg0) {
+    	        public boolean shouldSkipClass(Class<?> clazz) {
     	            return false;
 
     	        }
@@ -47,8 +47,7 @@ public class Install extends Event{
     	        }
     	    }).create();
 
-    	    String json = gson.toJson(this);
-    	return json;
+    	return gson.toJson(this);
     }
 
 }

@@ -39,7 +39,7 @@ public class Session extends Event{
    	    Gson gson = gsonBuilder.addSerializationExclusionStrategy(new ExclusionStrategy(){
 
    	        @Override
-   	        public boolean shouldSkipClass(Class<?> arg0) {
+   	        public boolean shouldSkipClass(Class<?> clazz) {
    	            return false;
 
    	        }
@@ -51,8 +51,7 @@ public class Session extends Event{
    	        }
    	    }).create();
 
-   	    String json = gson.toJson(this);
-   	return json;
+   	return gson.toJson(this);
    }
 
 	public String getChannel() {

@@ -37,7 +37,7 @@ public class Payment extends Event {
             ) {
         super(appId, appVersion);
 
-        this.payout = new Float(payout);
+        this.payout = payout;
         this.currency = currency;
         this.provider = provider;
         this.event_name = eventName;
@@ -63,7 +63,7 @@ public class Payment extends Event {
         // either constructor. A literal null argument selects this overload, since null cannot
         // convert to float.
         if (payout == null) {
-            this.payout = new Float(-1.0f);
+            this.payout = -1.0f;
         } else {
             this.payout = payout;
         }

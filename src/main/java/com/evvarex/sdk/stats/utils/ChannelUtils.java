@@ -9,11 +9,11 @@ public class ChannelUtils {
 	public static String getChannelString(String[] channels){
 		String retorno = "";
 		if (channels != null && channels.length > 0){
-			for (String aux : channels){
+			for (String channel : channels){
 				if (!retorno.equals("")){
 					retorno += ", ";
 				}
-				retorno += aux;
+				retorno += channel;
 			}
 		}
 		return retorno;

@@ -92,8 +92,7 @@ public class DeviceUtils {
 			country = Locale.getDefault().getCountry().toLowerCase();
 			co = CountryOrigin.locale;
 		}
-		Country retorno = new Country(country, co.name());
-		return retorno;
+		return new Country(country, co.name());
 	}
 	
 	public static String getDeviceID(){

@@ -15,7 +15,6 @@ public class PersistedEvent {
 	private String className;
 	
 	public PersistedEvent(String uuid, String data, long time, int attempt, String className){
-		super();
 		this.uuid = uuid;
 		this.eventJson = data;
 		this.timestamp = time;
@@ -54,7 +53,6 @@ public class PersistedEvent {
 	
 	public String toJSON(){
 		Gson gson = new Gson();    
-	    String json = gson.toJson(this);
-	    return json;
+	    return gson.toJson(this);
 	}
 }
