@@ -131,7 +131,8 @@ public class IAPAndroidTest {
 
 	@Test
 	public void aPaidBuyCompletesIsOwnedAndRestoredThenConsumed() throws Exception {
-		init(store(true));
+		final StoreStandIn store = store(true);
+		init(store);
 		IAPActivity activity = buy("coins_100");
 		shadowOf(activity).getLastIntentSenderRequest().send();
 		Intent storeAnswer = shadowOf(app).getNextStartedActivity();
@@ -155,10 +156,12 @@ public class IAPAndroidTest {
 		UnityPlayer.messages.clear();
 		iap.ConsumePurchase("coins_100");
 		iap.ConsumePurchase("gems");
-		HostSupport.await("the consume", () -> {
-			iap.RestorePurchasesWithCallback("OnChecked");
-			return UnityPlayer.messages.equals(Arrays.asList("Shop.OnChecked(1)"));
-		});
+		// The restore starts once the store has taken the consume, so it can't see the sku still owned.
+		HostSupport.await("the consume", () -> store.getPurchases(3, app.getPackageName(), "inapp", null)
+				.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+		iap.RestorePurchasesWithCallback("OnChecked");
+		awaitMessage("Shop.OnChecked(1)");
+		assertEquals(Arrays.asList("Shop.OnChecked(1)"), UnityPlayer.messages);
 	}
 
 	@Test
